@@ -104,6 +104,9 @@ import org.json.JSONTokener;
 
 public class MainActivity extends BaseActivity {
 
+    // запущенная главная активити, для окон страниц
+    static MainActivity running = null;
+
     // переменные
     public int TAB = 0;
     public int[] Tabs = {0, 0, 0};
@@ -230,6 +233,7 @@ public class MainActivity extends BaseActivity {
         // загрузочное меню, экран
         SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
         super.onCreate(savedInstanceState);
+        running = this;
 
         // проверка заставки и первый экран
         launchScreen = PREF.getBoolean("splashScreen", true);
@@ -1289,7 +1293,7 @@ public class MainActivity extends BaseActivity {
                 ShowToast(getString(R.string.mainMenuNotifOn));
             } else {
                 setPref("CacheAuto", false);
-                ShowToast(getString(R.string.mainMenuNotifOn));
+                ShowToast(getString(R.string.mainMenuNotifOff));
             }
         });
     }
@@ -1800,7 +1804,7 @@ public class MainActivity extends BaseActivity {
     public void SwipeBlock(Boolean actionTrue) {
         runOnUiThread(() -> {
             if (swipe != null) {
-                swipe.setEnabled(actionTrue);
+                swipe.setEnabled(!actionTrue);
             }
         });
     }
@@ -1915,6 +1919,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (running == this) running = null;
 
         IsActive = false;
         getWebView("try{MAIN.appStatus('destroy');}catch(e){}", false, false);
@@ -1965,7 +1970,7 @@ public class MainActivity extends BaseActivity {
         boolean IsConnect = CONNECTION != null ? CONNECTION.isConnect() : true;
         String deb = getPrefStr("debug");
         deb = !deb.isEmpty() ? "1" : "0";
-        boolean SwitchNotification = getPref("SwitchNotification", true);
+        boolean SwitchNotification = getPref("SwitchNotif", true);
         return "debug=" + deb + "&firstLoad=" + webViewFirstLoad + "&uid=" + getUid() + "&" + getRequestString(false) + "&appStartTime=" + appStartTime + "&appStart=" + appStart + "&top=" + getHeightTop() + "&IsConnect=" + IsConnect + "&SwitchNight=" + isNightTheme + "&SwitchNotification=" + SwitchNotification + "&AppVersion=" + AppVersion + "&AppVersionCode=" + AppVersionCode + "&Language=" + LANG + "&systemLanguage=" + systemLang+ "&ssl=" + SSL + "&systemBarTop=" + systemBarTop + "&systemBarBottom=" + systemBarBottom + "&screenNoBorder=" + screenNoBorder;
     }
 
@@ -1986,7 +1991,7 @@ public class MainActivity extends BaseActivity {
             itemSend.put("android", getRequestString(true));
             itemSend.put("SwitchGif", "true");
             itemSend.put("SwitchNight", isNightTheme);
-            itemSend.put("SwitchNotification", String.valueOf(getPref("SwitchNotification", true)));
+            itemSend.put("SwitchNotification", String.valueOf(getPref("SwitchNotif", true)));
             itemSend.put("AppVersion", AppVersion);
             itemSend.put("AppVersionCode", String.valueOf(AppVersionCode));
             itemSend.put("VersionApi", String.valueOf(Build.VERSION.SDK_INT));
@@ -2313,7 +2318,7 @@ public class MainActivity extends BaseActivity {
                 //канал уведомлений
                 String channelId = "TorvaLixInfo";
                 //канал уведомлений
-                createNotificationChannel(channelId, getString(R.string.notifChannelTitle), getString(R.string.notifChannelTitle));
+                createNotificationChannel(channelId, getString(R.string.notifChannelTitle), getString(R.string.notifChannelDesc));
                 //отправка пуша
                 PushNotification(id, channelId, title, text, textM, url, action, dataAction);
                 //добавление в список

@@ -195,7 +195,7 @@ public class WebViewCreate extends BaseActivity {
                         JSONObject jsonSendInfo = new JSONObject(args);
                         String banner = jsonSendInfo.getString("b");
                         String type = jsonSendInfo.getString("id");
-                        ((MainActivity)getApplicationContext()).ShowBanner(type,banner);
+                        if (MainActivity.running != null) MainActivity.running.ShowBanner(type, banner);
                         return "true";
                     } catch (JSONException e) {
                         return "false";
