@@ -2376,7 +2376,7 @@ public class MainActivity extends BaseActivity {
             builder.setChannelId(channelName);
         }
         builder.setSmallIcon(R.drawable.ic_app_bar);
-        builder.setLargeIcon(img);
+        builder.setLargeIcon(imgSend != null ? imgSend : img);
         builder.setContentTitle(title);
         builder.setContentText(text);
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(textM);

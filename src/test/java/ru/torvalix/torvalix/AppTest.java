@@ -1,0 +1,103 @@
+package ru.torvalix.torvalix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Spinner;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.view.GravityCompat;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Starts MainActivity as the launcher does and works it as a user or the page would. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageShadow.class)
+public abstract class AppTest {
+    Application app;
+    MainActivity main;
+
+    @Before
+    public void clearScripts() {
+        app = RuntimeEnvironment.getApplication();
+        PageShadow.SCRIPTS.clear();
+    }
+
+    SharedPreferences prefs() {
+        return app.getSharedPreferences("label", 0);
+    }
+
+    MainActivity launch() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    String bridge(String name, String data) {
+        String answer = main.new JavascriptBridge(main.WebView).getAndroidFunction(name, data);
+        idle();
+        return answer;
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    boolean told(String script) {
+        return PageShadow.SCRIPTS.stream().anyMatch(s -> s.contains(script));
+    }
+
+    Intent started() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Opens the drawer, as a swipe does, and returns one of its items. */
+    MenuItem drawerItem(int id) {
+        main.drawer.openDrawer(GravityCompat.START);
+        idle();
+        return main.navigationView.getMenu().findItem(id);
+    }
+
+    void tap(int id) {
+        drawerItem(id);
+        main.navigationView.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    SwitchCompat drawerSwitch(int id) {
+        return drawerItem(id).getActionView().findViewById(R.id.Switch);
+    }
+
+    void pick(int id, int entry) {
+        Spinner spinner = drawerItem(id).getActionView().findViewById(R.id.Spinner);
+        spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        spinner.setSelection(entry);
+        idle();
+    }
+
+    static boolean shown(View view) {
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+}
