@@ -13,6 +13,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.view.GravityCompat;
+import androidx.startup.InitializationProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,6 +36,8 @@ public abstract class AppTest {
     public void clearScripts() {
         app = RuntimeEnvironment.getApplication();
         PageShadow.SCRIPTS.clear();
+        // the manifest's start-up provider, which Android runs as the app starts (WorkManager)
+        Robolectric.setupContentProvider(InitializationProvider.class, "ru.torvalix.torvalix.androidx-startup");
     }
 
     SharedPreferences prefs() {
