@@ -33,7 +33,11 @@ public abstract class AppTest {
     MainActivity main;
 
     @Before
-    public void clearScripts() {
+    public void clearScripts() throws Exception {
+        // FileProvider keeps the first test's folders for good; each test has folders of its own
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         PageShadow.SCRIPTS.clear();
         // the manifest's start-up provider, which Android runs as the app starts (WorkManager)
@@ -69,7 +73,7 @@ public abstract class AppTest {
     }
 
     Intent started() {
-        return shadowOf(app).getNextStartedActivity();
+        return shadowOf(main).getNextStartedActivity();
     }
 
     String toast() {

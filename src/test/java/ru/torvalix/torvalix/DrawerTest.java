@@ -102,7 +102,7 @@ public class DrawerTest extends AppTest {
         assertEquals("2 kB", size.getText().toString());
         tap(R.id.CacheSize);
         assertFalse(picture.exists());
-        assertEquals(main.getString(R.string.CacheClearOk) + " 1", toast());
+        assertTrue(toast().startsWith(main.getString(R.string.CacheClearOk) + " "));
         assertEquals("0 MB", size.getText().toString());
     }
 

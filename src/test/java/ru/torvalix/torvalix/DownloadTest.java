@@ -1,0 +1,134 @@
+package ru.torvalix.torvalix;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Base64;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class DownloadTest extends AppTest {
+    private HttpServer server;
+    private final AtomicInteger requests = new AtomicInteger();
+
+    /** Serves 4 kB at /card.png, after answering the first `failures` requests with 503, and 404 elsewhere. */
+    private String serve(int failures) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            int n = requests.incrementAndGet();
+            byte[] body = new byte[4096];
+            int code = !ex.getRequestURI().getPath().equals("/card.png") ? 404 : n <= failures ? 503 : 200;
+            ex.sendResponseHeaders(code, code == 200 ? body.length : -1);
+            if (code == 200) ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stop() {
+        if (server != null) server.stop(0);
+    }
+
+    private static String request(String id, String src, String name) {
+        return "{\"mod\":\"card\",\"id\":\"" + id + "\",\"src\":\"" + src + "\",\"type\":\"image/png\",\"name\":\"" + name
+                + "\",\"title\":\"Card\",\"pack\":\"\"}";
+    }
+
+    private Intent waitForShare() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            idle();
+            Intent next = started();
+            if (next != null) return next;
+        }
+        return null;
+    }
+
+    private boolean waitForPage(String script) throws InterruptedException {
+        for (int i = 0; i < 100 && !told(script); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return told(script);
+    }
+
+    @Test
+    public void pictureFromUrlSavedAndShared() throws Exception {
+        prefs().edit().putInt("downloadMethod", 2).commit();
+        String host = serve(0);
+        launch();
+        bridge("SendImg", request("7", host + "/card.png", "card.png"));
+        Intent chooser = waitForShare();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://ru.torvalix.torvalix/pictures/card.png", stream.toString());
+        File saved = new File(app.getFilesDir(), "pictures/card.png");
+        assertEquals(4096, saved.length());
+        assertTrue(waitForPage("MAIN.FileDownload('card', 7, 100, true, '', '')"));
+    }
+
+    @Test
+    public void retriedWithTheNextMethodAfterAServerError() throws Exception {
+        prefs().edit().putInt("downloadMethod", 3).commit();
+        String host = serve(1);
+        launch();
+        bridge("SendImg", request("8", host + "/card.png", "retry.png"));
+        assertNotNull(waitForShare());
+        assertEquals(2, requests.get());
+        assertEquals(4096, new File(app.getFilesDir(), "pictures/retry.png").length());
+    }
+
+    @Test
+    public void missingFileReportedToThePage() throws Exception {
+        String host = serve(0);
+        launch();
+        bridge("SendImg", request("9", host + "/none.png", "none.png"));
+        assertTrue(waitForPage("MAIN.FileDownload('card', 9, 0, false, 'HTTP_ERROR'"));
+        assertEquals(1, requests.get());
+        assertNull(started());
+    }
+
+    @Test
+    public void savedFileSharedWithoutDownloadWhenSizeIsNotChecked() throws Exception {
+        File saved = new File(app.getFilesDir(), "pictures/old.png");
+        saved.getParentFile().mkdirs();
+        java.nio.file.Files.write(saved.toPath(), new byte[2000]);
+        prefs().edit().putBoolean("checkFilesize", false).commit();
+        launch();
+        bridge("SendImg", request("10", "http://127.0.0.1:9/old.png", "old.png"));
+        assertNotNull(waitForShare());
+        assertEquals(2000, saved.length());
+    }
+
+    @Test
+    public void base64PictureSavedAsPngAndShared() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        launch();
+        bridge("SendImg", "{\"mod\":\"st\",\"id\":\"3\",\"base64\":\"" + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)
+                + "\",\"type\":\"image/png\",\"name\":\"b.png\",\"title\":\"S\",\"pack\":\"\"}");
+        assertNotNull(waitForShare());
+        assertTrue(new File(app.getFilesDir(), "pictures/b.png").length() > 0);
+        assertTrue(waitForPage("MAIN.FileDownload('st', 3, 100, true, '', '')"));
+    }
+
+    @Test
+    public void malformedRequestReported() throws Exception {
+        launch();
+        bridge("SendImg", "{\"mod\":\"card\"}");
+        assertTrue(waitForPage("'JSON Parse'"));
+    }
+}
