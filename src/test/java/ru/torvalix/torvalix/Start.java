@@ -135,6 +135,13 @@ public class Start {
 
     private void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+        // the drawer slides as it is drawn
+        if (screen instanceof MainActivity && ((MainActivity) screen).drawer != null) {
+            for (int i = 0; i < 40; i++) {
+                ShadowLooper.idleMainLooper(25, java.util.concurrent.TimeUnit.MILLISECONDS);
+                ((MainActivity) screen).drawer.computeScroll();
+            }
+        }
         SystemClock.sleep(50);
         ShadowLooper.idleMainLooper();
         Intent started;
