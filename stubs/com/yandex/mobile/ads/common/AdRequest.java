@@ -5,21 +5,15 @@
 package com.yandex.mobile.ads.common;
 
 public final class AdRequest {
-    public final String adUnitId;
-
-    private AdRequest(String adUnitId) {
-        this.adUnitId = adUnitId;
+    private AdRequest() {
     }
 
     public static final class Builder {
-        private final String adUnitId;
-
         public Builder(String adUnitId) {
-            this.adUnitId = adUnitId;
         }
 
         public AdRequest build() {
-            return new AdRequest(adUnitId);
+            return new AdRequest();
         }
     }
 }
