@@ -3,8 +3,10 @@ package ru.torvalix.torvalix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -21,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import java.time.Duration;
 
@@ -40,8 +45,19 @@ public abstract class AppTest {
         ((java.util.Map<?, ?>) paths.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         PageShadow.SCRIPTS.clear();
+        PageShadow.PAGES.clear();
+        deviceSpace(app);
         // the manifest's start-up provider, which Android runs as the app starts (WorkManager)
         Robolectric.setupContentProvider(InitializationProvider.class, "ru.torvalix.torvalix.androidx-startup");
+    }
+
+    /** Gives the app's folders the machine's free space, as a device reports it (Robolectric's StatFs says 0). */
+    static void deviceSpace(Context app) {
+        int blocks = (int) Math.min(Integer.MAX_VALUE, app.getFilesDir().getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        for (File dir : new File[]{new File(app.getFilesDir(), "pictures"), app.getCacheDir(),
+                app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), app.getExternalCacheDir()}) {
+            ShadowStatFs.registerStats(dir, blocks, blocks, blocks);
+        }
     }
 
     SharedPreferences prefs() {

@@ -42,7 +42,7 @@ public class DownloadTest extends AppTest {
     }
 
     private static String request(String id, String src, String name) {
-        return "{\"mod\":\"card\",\"id\":\"" + id + "\",\"src\":\"" + src + "\",\"type\":\"image/png\",\"name\":\"" + name
+        return "{\"mod\":\"card\",\"id\":\"" + id + "\",\"src\":\"" + src + "\",\"size\":4096,\"type\":\"image/png\",\"name\":\"" + name
                 + "\",\"title\":\"Card\",\"pack\":\"\"}";
     }
 

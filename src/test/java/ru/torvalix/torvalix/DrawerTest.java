@@ -4,10 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.TextView;
 
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +26,9 @@ public class DrawerTest extends AppTest {
         assertEquals(2, prefs().getInt("theme", 0));
         assertTrue(main.isNightTheme);
         assertTrue(told("AND.ChangePrefs('SwitchNight',true)"));
+        // the drawer button stays light on the dark bar
+        int button = ((DrawerArrowDrawable) ((Toolbar) main.findViewById(R.id.toolbar)).getNavigationIcon()).getColor();
+        assertTrue(Color.red(button) > 200 && Color.alpha(button) > 200);
         pick(R.id.nav_theme, 1);
         assertFalse(main.isNightTheme);
         assertTrue(told("AND.ChangePrefs('SwitchNight',false)"));

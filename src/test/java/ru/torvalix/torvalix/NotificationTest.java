@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -25,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 public class NotificationTest extends AppTest {
     private NotificationManager manager() {
@@ -43,14 +45,20 @@ public class NotificationTest extends AppTest {
         String otherDay = (now.get(Calendar.DAY_OF_MONTH) % 28 + 1) + "." + (now.get(Calendar.MONTH) % 12 + 2);
         app.getSharedPreferences("JSON", 0).edit()
                 .putString("prazdnik", holiday(11, today) + "," + holiday(12, today) + "," + holiday(13, otherDay)).commit();
-        prefs().edit().putInt("notificHour", 7).putInt("notificMinute", 30).commit();
+        prefs().edit().putInt("notificHour", 7).putInt("notificMinute", 30).putString("language", "ru").commit();
+        Configuration russian = new Configuration(app.getResources().getConfiguration());
+        russian.setLocale(new Locale("ru"));
+        Context ru = app.createConfigurationContext(russian);
 
         new TorvalixReceiver().onReceive(app, new Intent("ALARM_SET"));
 
         List<Notification> posted = shadowOf(manager()).getAllNotifications();
         assertEquals(3, posted.size());
         assertEquals("TorvaLixPrazdnik", posted.get(0).getChannelId());
-        assertEquals(app.getString(R.string.notifTitle), manager().getNotificationChannel("TorvaLixPrazdnik").getName());
+        assertEquals(ru.getString(R.string.notifTitle), manager().getNotificationChannel("TorvaLixPrazdnik").getName());
+        Notification summary = posted.stream().filter(n -> (n.flags & Notification.FLAG_GROUP_SUMMARY) != 0).findFirst().get();
+        assertEquals("2 " + ru.getString(R.string.notifP1) + " " + ru.getString(R.string.notifToday),
+                summary.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNotNull(shadowOf(manager()).getNotification(11));
         assertNotNull(shadowOf(manager()).getNotification(12));
         assertNull(shadowOf(manager()).getNotification(13));

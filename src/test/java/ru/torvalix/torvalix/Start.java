@@ -1,10 +1,12 @@
 package ru.torvalix.torvalix;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -12,6 +14,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -29,11 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -43,19 +52,22 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start (not a test): runs the launcher activity in Robolectric, the app's host, plays
  * the steps given in -Dsteps (separated by ";;"), prints what the screen shows and saves it as
  * -Dpng (screen.png). Steps:
- * bridge:NAME:DATA, drawer:ITEM_ID[=ENTRY], toolbar:ITEM_ID, bottom:ITEM_ID, tab:N, back, wait:MS.
+ * bridge:NAME:DATA, drawer:ITEM_ID[=ENTRY], toolbar:ITEM_ID, bottom:ITEM_ID, tab:N, back, wait:MS,
+ * allow / deny (the system's permission dialog), alarm (the next alarm's time comes).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PageShadow.class)
 public class Start {
     private Activity screen;
-    private int toastsSeen = 0;
+    private int toastsSeen = 0, scriptsSeen = 0, pagesSeen = 0;
 
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // the manifest's start-up provider, which Android runs as the app starts (WorkManager)
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "ru.torvalix.torvalix.androidx-startup");
+        AppTest.deviceSpace(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         screen = Robolectric.buildActivity(launcher, launch).setup().get();
@@ -73,13 +85,56 @@ public class Start {
         save(System.getProperty("png", "screen.png"));
     }
 
-    private void run(String step) {
+    private Object page(View view) {
+        if (view instanceof WebView) return shadowOf((WebView) view).getJavascriptInterface("Android");
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Object bridge = page(((ViewGroup) view).getChildAt(i));
+                if (bridge != null) return bridge;
+            }
+        }
+        return null;
+    }
+
+    private void run(String step) throws Exception {
         String[] p = step.split(":", 3);
         switch (p[0]) {
             case "bridge": {
-                MainActivity main = (MainActivity) screen;
-                String answer = main.new JavascriptBridge(main.WebView).getAndroidFunction(p[1], p.length > 2 ? p[2] : "");
-                System.out.println("bridge answer: " + answer);
+                // the "Android" interface that the screen in front registered on its WebView
+                Object bridge = page(screen.getWindow().getDecorView());
+                if (bridge == null) {
+                    System.out.println("no page with a bridge on " + screen.getClass().getSimpleName());
+                    break;
+                }
+                Method call = bridge.getClass().getMethod("getAndroidFunction", String.class, String.class);
+                call.setAccessible(true);
+                System.out.println("bridge answer: " + call.invoke(bridge, p[1], p.length > 2 ? p[2] : ""));
+                break;
+            }
+            case "allow":
+            case "deny": {
+                ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+                if (asked == null) {
+                    System.out.println("no permission asked");
+                    break;
+                }
+                boolean allow = p[0].equals("allow");
+                if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked.requestedPermissions);
+                int[] results = new int[asked.requestedPermissions.length];
+                Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                break;
+            }
+            case "alarm": {
+                ShadowAlarmManager alarms = shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE));
+                ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+                if (next == null) {
+                    System.out.println("no alarm set");
+                    break;
+                }
+                System.out.println("alarm set for " + new java.util.Date(next.triggerAtTime) + " fires");
+                alarms.fireAlarm(next);
                 break;
             }
             case "drawer":
@@ -102,7 +157,11 @@ public class Start {
                 ((androidx.activity.ComponentActivity) screen).getOnBackPressedDispatcher().onBackPressed();
                 break;
             case "wait":
-                idle(Long.parseLong(p[1]));
+                // work on other threads (downloads) takes real time
+                for (long t = 0; t < Long.parseLong(p[1]); t += 50) {
+                    Thread.sleep(50);
+                    ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                }
                 break;
             default:
                 System.out.println("unknown step: " + step);
@@ -147,6 +206,11 @@ public class Start {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("activity started: " + started);
+            Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (shared != null) {
+                System.out.println("share: " + shared.getType() + " " + shared.getParcelableExtra(Intent.EXTRA_STREAM)
+                        + " " + shared.getStringExtra(Intent.EXTRA_TEXT));
+            }
             if (started.getComponent() != null && started.getComponent().getPackageName().equals(screen.getPackageName())) {
                 try {
                     Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
@@ -164,9 +228,15 @@ public class Start {
         Set<String> texts = new LinkedHashSet<>();
         texts(screen.getWindow().getDecorView(), texts);
         System.out.println("screen " + screen.getClass().getSimpleName() + " shows: " + texts);
+        for (; pagesSeen < PageShadow.PAGES.size(); pagesSeen++) {
+            System.out.println("page loads: " + PageShadow.PAGES.get(pagesSeen));
+        }
+        for (; scriptsSeen < PageShadow.SCRIPTS.size(); scriptsSeen++) {
+            System.out.println("page told: " + PageShadow.SCRIPTS.get(scriptsSeen));
+        }
         java.util.List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text"));
         }
         NotificationManager nm = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
