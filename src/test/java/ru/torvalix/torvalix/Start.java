@@ -2,6 +2,7 @@ package ru.torvalix.torvalix;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -228,6 +230,12 @@ public class Start {
         Set<String> texts = new LinkedHashSet<>();
         texts(screen.getWindow().getDecorView(), texts);
         System.out.println("screen " + screen.getClass().getSimpleName() + " shows: " + texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            Set<String> said = new LinkedHashSet<>();
+            texts(dialog.getWindow().getDecorView(), said);
+            System.out.println("dialog shows: " + said);
+        }
         for (; pagesSeen < PageShadow.PAGES.size(); pagesSeen++) {
             System.out.println("page loads: " + PageShadow.PAGES.get(pagesSeen));
         }
