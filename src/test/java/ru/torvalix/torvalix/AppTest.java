@@ -46,13 +46,15 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         PageShadow.SCRIPTS.clear();
         PageShadow.PAGES.clear();
-        deviceSpace(app);
-        // the manifest's start-up provider, which Android runs as the app starts (WorkManager)
-        Robolectric.setupContentProvider(InitializationProvider.class, "ru.torvalix.torvalix.androidx-startup");
+        deviceStarts(app);
     }
 
-    /** Gives the app's folders the machine's free space, as a device reports it (Robolectric's StatFs says 0). */
-    static void deviceSpace(Context app) {
+    /**
+     * What the device does for the app as it starts: runs the manifest's start-up provider
+     * (WorkManager) and reports the machine's free space for the app's folders (Robolectric's StatFs says 0).
+     */
+    static void deviceStarts(Context app) {
+        Robolectric.setupContentProvider(InitializationProvider.class, "ru.torvalix.torvalix.androidx-startup");
         int blocks = (int) Math.min(Integer.MAX_VALUE, app.getFilesDir().getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         for (File dir : new File[]{new File(app.getFilesDir(), "pictures"), app.getCacheDir(),
                 app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), app.getExternalCacheDir()}) {

@@ -67,9 +67,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // the manifest's start-up provider, which Android runs as the app starts (WorkManager)
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "ru.torvalix.torvalix.androidx-startup");
-        AppTest.deviceSpace(app);
+        AppTest.deviceStarts(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         screen = Robolectric.buildActivity(launcher, launch).setup().get();
