@@ -364,16 +364,18 @@ public class Main {
 
         private void loadBase64(String base64) {
             file = buildTargetFile();
-            if (file != null && !file.exists()) {
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(file.getAbsolutePath());
+            if (file != null) {
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file.getAbsolutePath())) {
                     byte[] imageByteArray = Base64.decode(base64, Base64.DEFAULT);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                     fileOutputStream.flush();
                     fileOutputStream.close();
                     downloadOK();
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    if (file.exists() && !file.delete()) Log.w("POSTCARD", "Cannot delete: " + file);
+                    downloadERROR("BASE64_ERROR", "SEND BASE 64 ERROR: [" + e + "] NAME: [" + name + "]");
+                }
             } else {
                 downloadERROR("PATH_NOT_FOUND", "SEND BASE 64 ERROR: [Path not found or not write] URL: [" + src + "]");
             }

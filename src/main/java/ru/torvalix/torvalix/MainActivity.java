@@ -2310,6 +2310,11 @@ public class MainActivity extends BaseActivity {
 
 
         if (!notifBoolean) {
+            //добавление в список
+            notif2.put(id);
+            //сохраняем в настройках
+            String saveStr = notif2.toString();
+            PREF.edit().putString("notification", saveStr).apply();
             Thread thread = new Thread(() -> {
                 Bitmap url = null;
                 if (!img.isEmpty()) {
@@ -2321,11 +2326,6 @@ public class MainActivity extends BaseActivity {
                 createNotificationChannel(channelId, getString(R.string.notifChannelTitle), getString(R.string.notifChannelDesc));
                 //отправка пуша
                 PushNotification(id, channelId, title, text, textM, url, action, dataAction);
-                //добавление в список
-                notif2.put(id);
-                //сохраняем в настройках
-                String saveStr = notif2.toString();
-                PREF.edit().putString("notification", saveStr).apply();
             });
             thread.start();
         }
@@ -2338,8 +2338,11 @@ public class MainActivity extends BaseActivity {
             HttpURLConnection urlConnection = (HttpURLConnection) imgUrl.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.connect();
-            InputStream is = urlConnection.getInputStream();
-            return BitmapFactory.decodeStream(is);
+            try (InputStream is = urlConnection.getInputStream()) {
+                return BitmapFactory.decodeStream(is);
+            } finally {
+                urlConnection.disconnect();
+            }
         } catch (IOException e) {
             return null;
         }
@@ -2362,7 +2365,7 @@ public class MainActivity extends BaseActivity {
 
         // параметры
         int intentFlags =  PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, onclickintent, intentFlags);
+        PendingIntent pIntent = PendingIntent.getActivity(context, id, onclickintent, intentFlags);
         Bitmap img = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.mipmap.ic_launcher_foreground);
 
         // Create a notification builder

@@ -17,6 +17,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -158,7 +159,7 @@ public class MyDownload {
             if (retryAfterCleanup && !downloadCancel) {
                 retryAfterCleanup = false;
                 startDownload(true);
-            }
+            } else scheduler.shutdown();
         }).start();
     }
 
@@ -319,10 +320,17 @@ public class MyDownload {
                 return;
             }
             openDownloadConnection();
-            // Files.copy gives no progress callbacks and never checks downloadCancel. A copy that
-            // takes longer than 25 s trips the watchdog, and only closing FIS from cancel() stops
-            // it.
-            Files.copy(FIS, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            // Files.copy never checks downloadCancel; only closing FIS from cancel() stops it. It
+            // reads through a stream that reports progress, so a long copy keeps the watchdog away.
+            long[] total = {0};
+            Files.copy(new FilterInputStream(FIS) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    int bytesRead = super.read(b, off, len);
+                    if (bytesRead > 0) setProgress(total[0] += bytesRead);
+                    return bytesRead;
+                }
+            }, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             checkFileSave();
         } catch (HttpStatusException e) {
             fail(3, DownloadError.HTTP_ERROR, e.getStatusCode(), e);
@@ -448,6 +456,9 @@ public class MyDownload {
                         SnackText(1, context.getString(R.string.downloadErrorNotPath), false);
                         sendRememberedDownloadErrors("FILE_PROVIDER_ROOT", "NO_CONFIGURED_ROOT");
                     }
+                } else if (errorType == DownloadError.UNKNOWN && method == 3 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                    // Files.copy is missing here, so the next attempt rotates to another method
+                    retryAfterCleanup = true;
                 } else if (errorType == DownloadError.SSL) {
                     SnackText(1, context.getString(R.string.downloadErrorConnection), false);
                     sendRememberedDownloadErrors("SSL_ERROR", "SSL_CONNECTION_FAILED");

@@ -73,11 +73,7 @@ public class WebViewActivity extends BaseActivity {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                // Retry the start page over plain HTTP when its certificate is rejected
-                if (error.getUrl().equals(url)) {
-                    String httpUrl = url.replace("https:","http:");
-                    WebView.loadUrl(httpUrl);
-                }
+                // A page whose certificate is rejected does not load
                 handler.cancel(); 
             }
         });

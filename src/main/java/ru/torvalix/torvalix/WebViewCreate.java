@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -43,6 +44,8 @@ public class WebViewCreate extends BaseActivity {
     public Main MAIN;
     Uri currentPhotoPath;
     private String url;
+    // The page now in the view; the bridge answers only a page with the start address's scheme and host
+    private volatile String pageUrl;
     private ObservableWebView WebView;
     private ValueCallback<Uri[]> mUploadMessage;
     private static final int STORAGE_PERMISSION_CODE = 123;
@@ -101,11 +104,17 @@ public class WebViewCreate extends BaseActivity {
         WebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         WebView.getSettings().setAllowFileAccess(true);
         WebView.getSettings().setAllowContentAccess(true);
-        WebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        WebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         WebView.addJavascriptInterface(new JavascriptBridge(WebView), "Android");
         WebView.setWebChromeClient(new MyWebChromeClient(this));
         WebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageUrl = url;
+                super.onPageStarted(view, url, favicon);
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) { 
                 WebView.scrollTo(0,0);
@@ -133,15 +142,12 @@ public class WebViewCreate extends BaseActivity {
             
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                // Retry the start page over plain HTTP when its certificate is rejected
-                if (error.getUrl().equals(url)) {
-                    String httpUrl = url.replace("https:","http:");
-                    WebView.loadUrl(httpUrl);
-                }
+                // A page whose certificate is rejected does not load
                 handler.cancel(); 
             }              
         });
         
+        pageUrl = url;
         WebView.loadUrl(url);
     }
 
@@ -173,6 +179,8 @@ public class WebViewCreate extends BaseActivity {
 
         @JavascriptInterface
         public String getAndroidFunction(String name, String args) {
+            Uri start = Uri.parse(String.valueOf(url)), page = Uri.parse(String.valueOf(pageUrl));
+            if (start.getHost() == null || !(start.getScheme() + "://" + start.getHost()).equals(page.getScheme() + "://" + page.getHost())) return "false";
             switch (name) {
                 case "GetPrefs": {
                     String result = PREFS;
@@ -281,7 +289,7 @@ public class WebViewCreate extends BaseActivity {
             intent.setDataAndType(selectedUri, accept);
             getResult.launch(intent);
         } else {
-            intent.setType("image/*");
+            intent.setType("*/*");
             Intent destIntent = Intent.createChooser(intent, getString(R.string.chooserFile));
             getResult.launch(destIntent);
         }

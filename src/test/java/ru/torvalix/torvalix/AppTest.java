@@ -6,11 +6,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -84,6 +88,20 @@ public abstract class AppTest {
 
     void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The page's certificate is rejected: true when the app cancels the load and loads nothing else instead. */
+    boolean certificateRejected(WebView page) {
+        boolean[] canceled = {false};
+        int loads = PageShadow.PAGES.size();
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                canceled[0] = true;
+            }
+        }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, shadowOf(page).getLastLoadedUrl()));
+        idle();
+        return canceled[0] && PageShadow.PAGES.size() == loads;
     }
 
     boolean told(String script) {

@@ -6,15 +6,21 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Base64;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class DownloadTest extends AppTest {
@@ -113,16 +119,69 @@ public class DownloadTest extends AppTest {
         assertEquals(2000, saved.length());
     }
 
+    private static String base64Request(String id, String base64, String name) {
+        return "{\"mod\":\"st\",\"id\":\"" + id + "\",\"base64\":\"" + base64 + "\",\"type\":\"image/png\",\"name\":\"" + name
+                + "\",\"title\":\"S\",\"pack\":\"\"}";
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes pictures as a device does
     public void base64PictureSavedAsPngAndShared() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String base64 = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
         launch();
-        bridge("SendImg", "{\"mod\":\"st\",\"id\":\"3\",\"base64\":\"" + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)
-                + "\",\"type\":\"image/png\",\"name\":\"b.png\",\"title\":\"S\",\"pack\":\"\"}");
+        bridge("SendImg", base64Request("3", base64, "b.png"));
         assertNotNull(waitForShare());
         assertTrue(new File(app.getFilesDir(), "pictures/b.png").length() > 0);
         assertTrue(waitForPage("MAIN.FileDownload('st', 3, 100, true, '', '')"));
+
+        // the same name again is written anew and shared
+        bridge("SendImg", base64Request("4", base64, "b.png"));
+        assertNotNull(waitForShare());
+        assertTrue(waitForPage("MAIN.FileDownload('st', 4, 100, true, '', '')"));
+
+        // data that is no picture is reported to the page and leaves no file
+        bridge("SendImg", base64Request("5", "bm90IGFuIGltYWdl", "c.png"));
+        assertTrue(waitForPage("MAIN.FileDownload('st', 5, 0, false, 'BASE64_ERROR'"));
+        assertFalse(new File(app.getFilesDir(), "pictures/c.png").exists());
+    }
+
+    @Test
+    public void slowCopyGoesOnWhileDataKeepsComing() throws Exception {
+        prefs().edit().putInt("downloadMethod", 3).commit();
+        CountDownLatch[] parts = {new CountDownLatch(1), new CountDownLatch(1)};
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/card.png", ex -> {
+            requests.incrementAndGet();
+            ex.sendResponseHeaders(200, 4096);
+            try {
+                for (CountDownLatch part : parts) {
+                    ex.getResponseBody().write(new byte[1024]);
+                    ex.getResponseBody().flush();
+                    part.await(10, TimeUnit.SECONDS);
+                }
+                ex.getResponseBody().write(new byte[2048]);
+            } catch (InterruptedException ignored) {
+            }
+            ex.close();
+        });
+        server.start();
+        launch();
+        bridge("SendImg", request("11", "http://127.0.0.1:" + server.getAddress().getPort() + "/card.png", "slow.png"));
+        // 40 s in all, never 25 s without data; the watchdog looks once a second
+        for (CountDownLatch part : parts) {
+            Thread.sleep(700);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+            Thread.sleep(1300);
+            idleFor(20);
+            TextView snack = main.findViewById(com.google.android.material.R.id.snackbar_text);
+            assertNotEquals(app.getString(R.string.downloadErrorConnection), snack.getText().toString());
+            part.countDown();
+        }
+        assertNotNull(waitForShare());
+        assertEquals(1, requests.get());
+        assertEquals(4096, new File(app.getFilesDir(), "pictures/slow.png").length());
     }
 
     @Test

@@ -139,6 +139,11 @@ public class NotificationTest extends AppTest {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("{\"tab\":1,\"page\":2}", tap.getStringExtra("DATA"));
         assertEquals("[5]", prefs().getString("notification", ""));
+        // a second notification leaves the first one's tap working
+        bridge("SendNotification", "{\"id\":6,\"title\":\"Next\",\"text\":\"\",\"bigText\":\"\",\"img\":\"\",\"url\":\"\",\"data\":\"\"}");
+        for (int i = 0; i < 100 && shadowOf(manager()).getNotification(6) == null; i++) Thread.sleep(20);
+        n.contentIntent.send();
+        assertEquals("{\"tab\":1,\"page\":2}", started().getStringExtra("DATA"));
 
         MainActivity opened = org.robolectric.Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         idle();

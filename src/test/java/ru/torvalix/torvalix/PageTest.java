@@ -132,6 +132,7 @@ public class PageTest extends AppTest {
         assertEquals("News", web.getSupportActionBar().getTitle());
         String url = shadowOf((WebView) web.findViewById(R.id.WebView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://site.example/a?oktoolslang="));
+        assertTrue(certificateRejected(web.findViewById(R.id.WebView)));
         web.onSupportNavigateUp();
         assertTrue(web.isFinishing());
 

@@ -50,19 +50,40 @@ public class WindowTest extends AppTest {
     }
 
     @Test
+    public void pageWindowKeepsToItsOwnSite() {
+        WebViewCreate window = open();
+        WebView page = window.findViewById(R.id.WebView);
+        String start = shadowOf(page).getLastLoadedUrl();
+        assertTrue(certificateRejected(page));
+        WebViewCreate.JavascriptBridge bridge = window.new JavascriptBridge(window.findViewById(R.id.WebView));
+        // a followed link leaves the site: that page gets nothing from the app
+        shadowOf(page).getWebViewClient().onPageStarted(page, "https://other.example/e", null);
+        assertEquals("false", bridge.getAndroidFunction("GetAppExist", ""));
+        shadowOf(page).getWebViewClient().onPageStarted(page, start.replace("https:", "http:"), null);
+        assertEquals("false", bridge.getAndroidFunction("GetAppExist", ""));
+        shadowOf(page).getWebViewClient().onPageStarted(page, "https://site.example/next", null);
+        assertTrue(bridge.getAndroidFunction("GetAppExist", "").contains("\"self_ex\":\"true\""));
+    }
+
+    /** What a page's file input asks for. */
+    private static WebChromeClient.FileChooserParams accepting(String type) {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{type}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        };
+    }
+
+    @Test
     public void fileChooserHandsThePickedFileToThePage() {
         WebViewCreate window = open();
         WebView page = window.findViewById(R.id.WebView);
         Uri[][] picked = new Uri[1][];
         ValueCallback<Uri[]> callback = uris -> picked[0] = uris;
-        shadowOf(page).getWebChromeClient().onShowFileChooser(page, callback, new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
-            public boolean isCaptureEnabled() { return false; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return null; }
-        });
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, callback, accepting("image/*"));
         idle();
         Intent chooser = shadowOf(window).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -70,5 +91,11 @@ public class WindowTest extends AppTest {
         shadowOf(window).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
         idle();
         assertArrayEquals(new Uri[]{Uri.parse("content://media/1")}, picked[0]);
+
+        // an input with no accept type takes any file
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, callback, accepting(""));
+        idle();
+        chooser = shadowOf(window).getNextStartedActivityForResult().intent;
+        assertEquals("*/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     }
 }
