@@ -3,6 +3,7 @@ package ru.torvalix.torvalix;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.LocaleList;
 
 import java.util.Locale;
 
@@ -29,7 +30,7 @@ public class LocaleUtils {
 
     private Configuration withLocale(Configuration configuration, String language) {
         Configuration config = new Configuration(configuration);
-        config.setLocales(MyDownload$$ExternalSyntheticApiModelOutline0.m(new Locale[]{getLocale(language)}));
+        config.setLocales(new LocaleList(getLocale(language)));
         return config;
     }
 
