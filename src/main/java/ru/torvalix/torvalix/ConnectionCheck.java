@@ -23,7 +23,7 @@ public class ConnectionCheck {
     public ConnectionCheck(MainActivity mainActivity, Context AppContext) {
         activity = mainActivity;
         context = AppContext;
-        connectivityManager = (ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     private boolean checkInternetIsStart = false;

@@ -52,7 +52,7 @@ public class Main {
         context = mContext;
         RootLayout = RootLayout0;
         if(PREF0 == null)
-            PREF = activity.getSharedPreferences("label", 0);
+            PREF = activity.getSharedPreferences("label", Context.MODE_PRIVATE);
         else
             PREF = PREF0;
 
@@ -73,7 +73,7 @@ public class Main {
 
     public String getSystemLanguage() {
         final Locale language;
-        if (Build.VERSION.SDK_INT >= 24) { // 24 = Build.VERSION_CODES.N
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             language = Resources.getSystem().getConfiguration().getLocales().get(0);
         } else {
             //noinspection deprecation
@@ -179,9 +179,8 @@ public class Main {
     public String readableFileSize(long size) {
         if(size <= 0) return "0 MB";
         final String[] units = new String[] { "Byte", "kB", "MB", "GB", "TB" };
-        double _size = (double)size;
-        int digitGroups = (int) (Math.log10(_size)/Math.log10(1024));
-        return new DecimalFormat("#,##0.#").format(_size / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
+        int digitGroups = (int) (Math.log10(size)/Math.log10(1024));
+        return new DecimalFormat("#,##0.#").format(size / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }
 
     public long getCacheSize() {
@@ -370,7 +369,6 @@ public class Main {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                     fileOutputStream.flush();
-                    fileOutputStream.close();
                     downloadOK();
                 } catch (Exception e) {
                     if (file.exists() && !file.delete()) Log.w("POSTCARD", "Cannot delete: " + file);

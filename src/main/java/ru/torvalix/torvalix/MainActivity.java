@@ -467,10 +467,10 @@ public class MainActivity extends BaseActivity {
             // отличия в странице требуют разные варианты для версии API
             PackageManager packageManager = getPackageManager();
             // версия выше
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), PackageManager.PackageInfoFlags.of(0));
                 AppVersion = packageInfo.versionName;
-                AppVersionCode = Long.valueOf(PackageInfoCompat.getLongVersionCode(packageInfo)).intValue();
+                AppVersionCode = (int) PackageInfoCompat.getLongVersionCode(packageInfo);
             }
             // версия ниже
             else {
@@ -667,7 +667,7 @@ public class MainActivity extends BaseActivity {
         // активация dom storage
         webs.setDomStorageEnabled(true);
         // кеширование настройка
-        webs.setCacheMode(-1);
+        webs.setCacheMode(WebSettings.LOAD_DEFAULT);
         // активация подключения локальных файлов
         webs.setAllowFileAccess(true);
         // частные настройки для файлов
@@ -1695,7 +1695,7 @@ public class MainActivity extends BaseActivity {
             });
 
     public void showRequestNotification() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // системный запрос разрешения
             requestNotificationPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS);
         } else {
@@ -2306,14 +2306,13 @@ public class MainActivity extends BaseActivity {
             } catch (JSONException ignored) {
             }
         }
-        JSONArray notif2 = notif;
 
 
         if (!notifBoolean) {
             //добавление в список
-            notif2.put(id);
+            notif.put(id);
             //сохраняем в настройках
-            String saveStr = notif2.toString();
+            String saveStr = notif.toString();
             PREF.edit().putString("notification", saveStr).apply();
             Thread thread = new Thread(() -> {
                 Bitmap url = null;
@@ -2388,8 +2387,7 @@ public class MainActivity extends BaseActivity {
         builder.setAutoCancel(true);
         builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         // Создаем уведомление
-        Notification notification;
-        notification = builder.build();
+        Notification notification = builder.build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(id, notification);
     }

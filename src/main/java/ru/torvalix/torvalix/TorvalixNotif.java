@@ -92,7 +92,7 @@ public class TorvalixNotif {
 
     public boolean areNotificationsAllowed(Context context) {
         // Для Android 13+ проверка разрешения
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On Android 13 and later, the runtime permission must be granted in addition to the
             // system switch.
             if (ContextCompat.checkSelfPermission(
@@ -340,8 +340,7 @@ public class TorvalixNotif {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Отправка уведомления
-        int NOTIFICATION_ID = id; // Уникальный ID для уведомления
         // Posting again under the same ID replaces the earlier summary.
-        notificationManager.notify(NOTIFICATION_ID, notification);
+        notificationManager.notify(id, notification);
     }
 }

@@ -124,12 +124,11 @@ public class WebViewCreate extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 // External http(s) links open in another app unless links are kept in the view
-                String URL = url;
-                if (!WebViewLinksDefault && URL != null) {
-                if (!URL.contains("oktoolsapp.ru") && !URL.contains("torvalix.ru")) {
-                    if (URL.startsWith("http://") || URL.startsWith("https://")) {
+                if (!WebViewLinksDefault && url != null) {
+                if (!url.contains("oktoolsapp.ru") && !url.contains("torvalix.ru")) {
+                    if (url.startsWith("http://") || url.startsWith("https://")) {
                         try {
-                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             webView.getContext().startActivity(i);
                             return true;
                         } catch (ActivityNotFoundException e) {
@@ -183,9 +182,8 @@ public class WebViewCreate extends BaseActivity {
             if (start.getHost() == null || !(start.getScheme() + "://" + start.getHost()).equals(page.getScheme() + "://" + page.getHost())) return "false";
             switch (name) {
                 case "GetPrefs": {
-                    String result = PREFS;
                     WebViewLoad = true;
-                    return result;
+                    return PREFS;
                 }
                 case "GetAppExist": {
                     return appInstall;
