@@ -47,20 +47,20 @@ public class Main {
     public View RootLayout;
     public SharedPreferences PREF;
 
-    Main(Activity mActivity, Context mContext, View RootLayout0, SharedPreferences PREF0, long timeStart0 ) {
+    Main(Activity mActivity, Context mContext, View rootLayout, SharedPreferences pref, long timeStart) {
         activity = mActivity;
         context = mContext;
-        RootLayout = RootLayout0;
-        if(PREF0 == null)
+        RootLayout = rootLayout;
+        if(pref == null)
             PREF = activity.getSharedPreferences("label", Context.MODE_PRIVATE);
         else
-            PREF = PREF0;
+            PREF = pref;
 
-        this.timeStart = timeStart0;
+        this.timeStart = timeStart;
     }
 
-    public void LogShow(String text, Boolean show0){
-        if(show0) {
+    public void LogShow(String text, Boolean show){
+        if(show) {
             long ms = SystemClock.uptimeMillis();
             long diffLast = ms - timeLast;
             long diffStart = ms - timeStart;
@@ -100,8 +100,8 @@ public class Main {
             WebView.post(() -> WebView.evaluateJavascript(result, null));
         }
     }
-    public void share(Uri switchMarketUri, SendFile SEND, String type, String title, String pack) {
-        Intent intent = createShareIntent(switchMarketUri, type, title);
+    public void share(Uri fileUri, SendFile SEND, String type, String title, String pack) {
+        Intent intent = createShareIntent(fileUri, type, title);
         if (pack != null && !pack.trim().isEmpty()) {
             try {
                 intent.setPackage(pack);
@@ -114,16 +114,16 @@ public class Main {
         openShareChooser(intent, SEND, title);
     }
 
-    private Intent createShareIntent(Uri switchMarketUri, String type, String title) {
+    private Intent createShareIntent(Uri fileUri, String type, String title) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(type);
-        intent.putExtra(Intent.EXTRA_STREAM, switchMarketUri);
+        intent.putExtra(Intent.EXTRA_STREAM, fileUri);
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
         intent.setClipData(
                 ClipData.newUri(
                         activity.getContentResolver(),
                         title == null ? "" : title,
-                        switchMarketUri
+                        fileUri
                 )
         );
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -438,8 +438,8 @@ public class Main {
 
         private boolean shareCurrentFile(boolean successful) {
             try {
-                Uri switchMarketUri = createShareUri(file);
-                share(switchMarketUri, this, type, title, pack);
+                Uri fileUri = createShareUri(file);
+                share(fileUri, this, type, title, pack);
 
                 if (successful) {
                     WebResult(WebView,

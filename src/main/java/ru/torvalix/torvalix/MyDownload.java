@@ -81,13 +81,13 @@ public class MyDownload {
 
     // Конструктор MyDownload
     public MyDownload(Activity activity, Context context, Main.SendFile sendFile, View RootLayout,
-                      File file, String paramURL, int paramSIZE, int destroy) {
+                      File file, String url, int size, int dirUse) {
         this.activity = activity;
         this.context = context;
         this.sendFile = sendFile;
         this.file = file;
-        this.fileSize = paramSIZE;
-        this.dirUse = destroy;
+        this.fileSize = size;
+        this.dirUse = dirUse;
         SharedPreferences settings = activity.getSharedPreferences("label", Context.MODE_PRIVATE);
         // floorMod keeps a stored negative or out-of-range value inside 0..3.
         downloadMethod = Math.floorMod(settings.getInt("downloadMethod", 0), DOWNLOAD_METHOD_COUNT);
@@ -98,7 +98,7 @@ public class MyDownload {
         snackCreate(0, context.getString(R.string.downloadProgress));
 
         // Проверяем URL
-        if (paramURL == null || paramURL.trim().isEmpty()) {
+        if (url == null || url.trim().isEmpty()) {
             // Ошибка LINK
             SnackText(1, context.getString(R.string.downloadErrorLink), false);
             return;
@@ -109,9 +109,9 @@ public class MyDownload {
             return;
         }
 
-        if (!paramURL.isEmpty()) {
+        if (!url.isEmpty()) {
             try {
-                fileUrl = new URL(paramURL);
+                fileUrl = new URL(url);
                 downloadTry = 0;
                 startDownload(false);
             } catch (MalformedURLException e) {

@@ -126,14 +126,13 @@ public class TorvalixNotif {
             //Текущее время
             long curTime = System.currentTimeMillis();
             //Получение времени из настроек приложения
-            int cl_min = PREF.getInt("notificHour", 9);
-            // cl_min holds the hour (default 9) and cl_max holds the minute (default 0).
-            int cl_max = PREF.getInt("notificMinute", 0);
+            int notificHour = PREF.getInt("notificHour", 9);
+            int notificMinute = PREF.getInt("notificMinute", 0);
             //Установка времени AlarmManager(часы:минуты)
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            calendar.set(Calendar.HOUR_OF_DAY, cl_min);
-            calendar.set(Calendar.MINUTE, cl_max);
+            calendar.set(Calendar.HOUR_OF_DAY, notificHour);
+            calendar.set(Calendar.MINUTE, notificMinute);
             calendar.set(Calendar.SECOND, 0);
             // If the chosen time has already passed today, or equals now, move it to the same time
             // tomorrow.
@@ -146,10 +145,10 @@ public class TorvalixNotif {
             //Запуск AlarmManager
             sheduler.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             if (toast) {
-                String minute = String.valueOf(cl_max);
+                String minute = String.valueOf(notificMinute);
                 // Pad the minute to two digits, so 9 and 5 show as 9:05.
-                if (cl_max < 10) minute = "0" + minute;
-                Toast.makeText(context, context.getString(R.string.mainMenuNotifToast) + " " + cl_min + ":" + minute, Toast.LENGTH_SHORT).show();
+                if (notificMinute < 10) minute = "0" + minute;
+                Toast.makeText(context, context.getString(R.string.mainMenuNotifToast) + " " + notificHour + ":" + minute, Toast.LENGTH_SHORT).show();
             }
             //Включение ресивера TorvalixReceiver
             ComponentName receiver = new ComponentName(context, TorvalixReceiver.class);
@@ -190,9 +189,9 @@ public class TorvalixNotif {
         notificationManager.cancelAll();
         // All notifications were cleared just before this, so only today's holidays are left in
         // the shade. A missing "prazdnik" key reads as "0" and means there is no data.
-        SharedPreferences SharedPreferences = context.getSharedPreferences("JSON", Context.MODE_PRIVATE);
+        SharedPreferences jsonPrefs = context.getSharedPreferences("JSON", Context.MODE_PRIVATE);
         //Получаем данные JSON из SharedPreferences
-        String prazdnik = SharedPreferences.getString("prazdnik", "0");
+        String prazdnik = jsonPrefs.getString("prazdnik", "0");
         //Если данные не пустые делаем проверки на сегодняшний день праздника
         if (!prazdnik.equals("0")) {
             try {

@@ -199,9 +199,9 @@ public class WebViewCreate extends BaseActivity {
                 case "ShowBanner": {
                     try {
                         JSONObject jsonSendInfo = new JSONObject(args);
-                        String banner = jsonSendInfo.getString("b");
-                        String type = jsonSendInfo.getString("id");
-                        if (MainActivity.running != null) MainActivity.running.ShowBanner(type, banner);
+                        String idDiv = jsonSendInfo.getString("b");
+                        String idBanner = jsonSendInfo.getString("id");
+                        if (MainActivity.running != null) MainActivity.running.ShowBanner(idBanner, idDiv);
                         return "true";
                     } catch (JSONException e) {
                         return "false";
