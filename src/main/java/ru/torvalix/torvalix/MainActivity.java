@@ -879,7 +879,7 @@ public class MainActivity extends BaseActivity {
     }
 
     // добавление спинеров
-    public Spinner addSpinner(Menu menu, int idSpinner, int Default, int sparrService) {
+    public Spinner addSpinner(Menu menu, int idSpinner, int Default, int arrayId) {
         Spinner spinner = getSpinner(menu, idSpinner);
         spinnerIsUserAction.put(spinner, false);
 
@@ -888,7 +888,7 @@ public class MainActivity extends BaseActivity {
 
         // чем заполнить
 
-        String[] langArray = getResources().getStringArray(sparrService);
+        String[] langArray = getResources().getStringArray(arrayId);
 
         // тема оформления
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_main, langArray);
@@ -1010,7 +1010,7 @@ public class MainActivity extends BaseActivity {
                         return;
 
                     String currentLang = PREF.getString("language", "");
-                    String selectedLang = getLang0(position);
+                    String selectedLang = getLang(position);
 
                     if (currentLang.equals(selectedLang))
                         return;
@@ -1304,16 +1304,16 @@ public class MainActivity extends BaseActivity {
     private void setupCacheSize(Menu menu) {
         MenuItem item = menu.findItem(R.id.CacheSize);
         if (item == null) return;
-        TextView myTextTrafic = (TextView) item.getActionView();
-        if (myTextTrafic == null) return;
+        TextView myTextSize = (TextView) item.getActionView();
+        if (myTextSize == null) return;
         long filesize = MAIN.getCacheSize();
-        myTextTrafic.setText(MAIN.readableFileSize(filesize));
-        myTextTrafic.setTypeface(null, Typeface.BOLD);
-        myTextTrafic.setTextSize(14);
-        myTextTrafic.setGravity(Gravity.CENTER_VERTICAL);
+        myTextSize.setText(MAIN.readableFileSize(filesize));
+        myTextSize.setTypeface(null, Typeface.BOLD);
+        myTextSize.setTextSize(14);
+        myTextSize.setGravity(Gravity.CENTER_VERTICAL);
         TypedValue typedValueText = new TypedValue();
         getTheme().resolveAttribute(R.attr.drawerText, typedValueText, true);
-        myTextTrafic.setTextColor(typedValueText.data);
+        myTextSize.setTextColor(typedValueText.data);
     }
 
 
@@ -1331,8 +1331,8 @@ public class MainActivity extends BaseActivity {
             int count = MAIN.clearCacheDevice();
             getWebView("try{clearCache();}catch(e){}", true, true);
             long filesize = MAIN.getCacheSize();
-            String readableSize = getString(R.string.CacheClearOk) + " " + count;
-            ShowToast(readableSize);
+            String clearText = getString(R.string.CacheClearOk) + " " + count;
+            ShowToast(clearText);
             TextView myTextSize = (TextView) item.getActionView();
             if (myTextSize != null) myTextSize.setText(MAIN.readableFileSize(filesize));
             PREF.edit().putString("notificDate", "").apply();
@@ -1356,11 +1356,11 @@ public class MainActivity extends BaseActivity {
 
         if (id == R.id.nav_feedback) {
             String obj = "0", sdk = "0";
-            String along = getRequestString(true);
+            String androidInfo = getRequestString(true);
             try {
-                JSONObject jsonLong = new JSONObject(along);
-                obj = jsonLong.getString("id");
-                sdk = jsonLong.getString("sdk");
+                JSONObject jsonAndroid = new JSONObject(androidInfo);
+                obj = jsonAndroid.getString("id");
+                sdk = jsonAndroid.getString("sdk");
             } catch (JSONException e) {
             }
             String uid = getUid();
@@ -1410,7 +1410,7 @@ public class MainActivity extends BaseActivity {
 
 
     // выбор языка
-    private static String getLang0(int position) {
+    private static String getLang(int position) {
         String value = "";
         if (position == 1) value = "ru";
         if (position == 2) value = "kk";
@@ -1557,12 +1557,12 @@ public class MainActivity extends BaseActivity {
         } else {
             width = displayMetrics.widthPixels;
         }
-        int env = Math.round(width / displayMetrics.density);
+        int widthDp = Math.round(width / displayMetrics.density);
 
         if (height == 0) {
-            return BannerAdSize.sticky(this, env);
+            return BannerAdSize.sticky(this, widthDp);
         } else {
-            return BannerAdSize.inline(this, env, height);
+            return BannerAdSize.inline(this, widthDp, height);
         }
     }
 
@@ -1622,11 +1622,11 @@ public class MainActivity extends BaseActivity {
 
 
     // переключение уведомлений
-    public void switchNotifAction(boolean SwitchNotifi, boolean ActionTofast, boolean ActionShow) {
+    public void switchNotifAction(boolean SwitchNotif, boolean ActionToast, boolean ActionShow) {
         // включение уведомлений
-        if (SwitchNotifi) {
+        if (SwitchNotif) {
             // управление действиями тумблера
-            if (ActionTofast) {
+            if (ActionToast) {
                 setPref("SwitchNotif", true);
                 ShowToast(getString(R.string.mainMenuNotifOn));
             }
@@ -1634,7 +1634,7 @@ public class MainActivity extends BaseActivity {
             torvalixNotif.startAlarmManager(ActionShow);
         } else {
             // управление действиями тумблера
-            if (ActionTofast) {
+            if (ActionToast) {
                 setPref("SwitchNotif", false);
                 ShowToast(getString(R.string.mainMenuNotifOff));
             }
@@ -1653,7 +1653,7 @@ public class MainActivity extends BaseActivity {
         TextView myText = (TextView) notifTime.getActionView();
 
 
-        if (SwitchNotifi) {
+        if (SwitchNotif) {
             switchBtn.setChecked(true);
             notifTime.setEnabled(true);
             if (myText != null) myText.setEnabled(true);
@@ -1834,7 +1834,7 @@ public class MainActivity extends BaseActivity {
     }
 
     // настройка времени
-    public String setNotifTime(boolean showTost, int hh, int mm) {
+    public String setNotifTime(boolean showToast, int hh, int mm) {
         // нулевые значения берем из настроек
         if (hh == 0) {
             hh = PREF.getInt("notificHour", 9);
@@ -1847,7 +1847,7 @@ public class MainActivity extends BaseActivity {
         if (mm < 10) mm2 = "0" + mm;
 
         // результат надо показать?
-        if (showTost) {
+        if (showToast) {
             ShowToast(getString(R.string.mainMenuNotifToast) + " " + hh + ":" + mm2);
         }
 
@@ -2029,19 +2029,19 @@ public class MainActivity extends BaseActivity {
         if (appInstall.isEmpty()) {
             PackageManager pm = getPackageManager();
             try {
-                JSONObject jSONObject = new JSONObject(appsInfo);
-                JSONArray jsonArr = jSONObject.names();
+                JSONObject jsonObject = new JSONObject(appsInfo);
+                JSONArray jsonArr = jsonObject.names();
                 if (jsonArr != null) {
                     for (int i = 0; i < jsonArr.length(); i++) {
                         String str = jsonArr.getString(i);
-                        if (isAppExistCheck(pm, jSONObject.getString(str)))
-                            jSONObject.put(str + "_ex", "true");
+                        if (isAppExistCheck(pm, jsonObject.getString(str)))
+                            jsonObject.put(str + "_ex", "true");
                         else {
-                            jSONObject.put(str + "_ex", "false");
+                            jsonObject.put(str + "_ex", "false");
                         }
                     }
                 }
-                appInstall = jSONObject.toString();
+                appInstall = jsonObject.toString();
             } catch (JSONException e) {
             }
         }
@@ -2065,7 +2065,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public void setStatusConn(boolean IsConnect, boolean ShowTost, String TextFalse) {
+    public void setStatusConn(boolean IsServer, boolean StatusOk, String Text) {
         runOnUiThread(() -> {
             if (statusConnection == null) {
                 statusConnection = new TextView(this);
@@ -2082,17 +2082,17 @@ public class MainActivity extends BaseActivity {
                 }
             }
 
-            if (ShowTost) {
-                statusConnection.setText(TextFalse);
+            if (StatusOk) {
+                statusConnection.setText(Text);
                 statusConnection.setBackgroundColor(Color.GREEN);
-                if (!IsConnect && WebView != null) {
+                if (!IsServer && WebView != null) {
                     webViewLoadUrl();
                 }
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     statusConnection.setVisibility(View.GONE);
                 }, 5000);
             } else {
-                statusConnection.setText(TextFalse);
+                statusConnection.setText(Text);
                 statusConnection.setBackgroundColor(Color.RED);
                 statusConnection.setVisibility(View.VISIBLE);
             }
@@ -2186,8 +2186,8 @@ public class MainActivity extends BaseActivity {
 
 
     public void saveJson(String name, String text) {
-        SharedPreferences.Editor editor2 = this.getSharedPreferences("JSON", Context.MODE_PRIVATE).edit();
-        editor2.putString(name, text).apply();
+        SharedPreferences.Editor editor = this.getSharedPreferences("JSON", Context.MODE_PRIVATE).edit();
+        editor.putString(name, text).apply();
     }
 
     public String getJson(String label) {
@@ -2315,16 +2315,16 @@ public class MainActivity extends BaseActivity {
             String saveStr = notif.toString();
             PREF.edit().putString("notification", saveStr).apply();
             Thread thread = new Thread(() -> {
-                Bitmap url = null;
+                Bitmap image = null;
                 if (!img.isEmpty()) {
-                    url = loadImg(img);
+                    image = loadImg(img);
                 }
                 //канал уведомлений
                 String channelId = "TorvaLixInfo";
                 //канал уведомлений
                 createNotificationChannel(channelId, getString(R.string.notifChannelTitle), getString(R.string.notifChannelDesc));
                 //отправка пуша
-                PushNotification(id, channelId, title, text, textM, url, action, dataAction);
+                PushNotification(id, channelId, title, text, textM, image, action, dataAction);
             });
             thread.start();
         }
@@ -2458,11 +2458,11 @@ public class MainActivity extends BaseActivity {
 
         if (id == R.id.action_profile) {
             String obj = "0", sdk = "0";
-            String along = getRequestString(true);
+            String androidInfo = getRequestString(true);
             try {
-                JSONObject jsonLong = new JSONObject(along);
-                obj = jsonLong.getString("id");
-                sdk = jsonLong.getString("sdk");
+                JSONObject jsonAndroid = new JSONObject(androidInfo);
+                obj = jsonAndroid.getString("id");
+                sdk = jsonAndroid.getString("sdk");
             } catch (JSONException e) {
             }
             String uid = getUid();
@@ -2495,9 +2495,9 @@ public class MainActivity extends BaseActivity {
                         break;
                     }
                     case "SaveJson": {
-                        JSONObject jSONObject = new JSONObject(data);
-                        String name = jSONObject.getString("n");
-                        String text = jSONObject.getString("v");
+                        JSONObject jsonObject = new JSONObject(data);
+                        String name = jsonObject.getString("n");
+                        String text = jsonObject.getString("v");
                         saveJson(name, text);
                         return "true";
                     }
@@ -2524,18 +2524,18 @@ public class MainActivity extends BaseActivity {
                         WebViewInitScript(data);
                         break;
                     case "setBottomPage":
-                        JSONObject jSONObject = new JSONObject(data);
-                        int TAB = jSONObject.getInt("tab");
-                        int Page = jSONObject.getInt("page");
+                        JSONObject jsonObject = new JSONObject(data);
+                        int TAB = jsonObject.getInt("tab");
+                        int Page = jsonObject.getInt("page");
                         setTabBottomNavigation(TAB, Page, false);
                         break;
                     case "ShowBanner":
                         String result = (mInterstitialAdLoader != null) ? "true" : "false";
                         try {
-                            JSONObject jSONObjectAdv = new JSONObject(data);
-                            String idStr = jSONObjectAdv.getString("b");
-                            String idBanner = jSONObjectAdv.getString("id");
-                            ShowBanner(idBanner, idStr);
+                            JSONObject jsonObjectAdv = new JSONObject(data);
+                            String idDiv = jsonObjectAdv.getString("b");
+                            String idBanner = jsonObjectAdv.getString("id");
+                            ShowBanner(idBanner, idDiv);
                         } catch (JSONException e) {
                         }
                         return result;
@@ -2543,11 +2543,11 @@ public class MainActivity extends BaseActivity {
                         HideBanner(data);
                         return "false";
                     case "SetProfileBadge": {
-                        JSONObject jSONObjectBadge = new JSONObject(data);
-                        String count = jSONObjectBadge.getString("t");
-                        String textColor = jSONObjectBadge.getString("c");
-                        String badgeColor = jSONObjectBadge.getString("b");
-                        String strokeColor = jSONObjectBadge.getString("bc");
+                        JSONObject jsonObjectBadge = new JSONObject(data);
+                        String count = jsonObjectBadge.getString("t");
+                        String textColor = jsonObjectBadge.getString("c");
+                        String badgeColor = jsonObjectBadge.getString("b");
+                        String strokeColor = jsonObjectBadge.getString("bc");
                         runOnUiThread(() -> setProfileBadge(count, textColor, badgeColor, strokeColor));
                         return "true";
                     }
@@ -2592,17 +2592,17 @@ public class MainActivity extends BaseActivity {
                     case "GetPrefStr":
                         return getPrefStr(data);
                     case "SetPrefStr": {
-                        JSONObject jSONObjectStr = new JSONObject(data);
-                        String name = jSONObjectStr.getString("n");
-                        String text = jSONObjectStr.getString("v");
+                        JSONObject jsonObjectStr = new JSONObject(data);
+                        String name = jsonObjectStr.getString("n");
+                        String text = jsonObjectStr.getString("v");
                         return setPrefStr(name, text);
                     }
                     case "GetPref":
                         return String.valueOf(getPref(data, false));
                     case "SetPref": {
-                        JSONObject jSONObjectBoolean = new JSONObject(data);
-                        String name = jSONObjectBoolean.getString("n");
-                        Boolean bool = jSONObjectBoolean.getBoolean("v");
+                        JSONObject jsonObjectBoolean = new JSONObject(data);
+                        String name = jsonObjectBoolean.getString("n");
+                        Boolean bool = jsonObjectBoolean.getBoolean("v");
                         return String.valueOf(setPref(name, bool));
                     }
 
@@ -2615,10 +2615,10 @@ public class MainActivity extends BaseActivity {
 
                     case "ServerStatus":
                         JSONObject ServerStatus = new JSONObject(data);
-                        boolean web = ServerStatus.getBoolean("s");
-                        String res = ServerStatus.getString("t");
+                        boolean status = ServerStatus.getBoolean("s");
+                        String text = ServerStatus.getString("t");
                         if (CONNECTION != null) {
-                            CONNECTION.setStatusServer(web, res);
+                            CONNECTION.setStatusServer(status, text);
                         }
                         break;
                     case "CheckConnection":
@@ -2695,9 +2695,9 @@ public class MainActivity extends BaseActivity {
                         }
 
                         // размер типо кнопок навигации
-                        int bat = MAIN.pxToDp(bottomNavLin.getHeight());
+                        int nav = MAIN.pxToDp(bottomNavLin.getHeight());
 
-                        return "{\"bar\":" + top + ",\"h\":" + bat + ",\"b\":" + adv + "}";
+                        return "{\"bar\":" + top + ",\"h\":" + nav + ",\"b\":" + adv + "}";
 
 
                 }
